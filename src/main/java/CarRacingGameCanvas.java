@@ -18,9 +18,10 @@ class CarRacingGameCanvas extends Canvas {
     private Command cmMenu;
     private RecordStore rs = null;
     /**
-     * A lower rank is better. TopScore holds the value last read from the store.
+     * A lower rank is better. TopScore holds the value last read from the store, and the worst
+     * rank, 30, while the store is empty.
      */
-    protected int TopScore=0;
+    protected int TopScore=30;
     final static String RECORD_STORE = "rmsCarRacing";
     private CarRacingGame midlet;
 	
