@@ -18,8 +18,8 @@ class CarRacingGameCanvas extends Canvas {
     private Command cmMenu;
     private RecordStore rs = null;
     /**
-     * A lower rank is better. TopScore holds the value last read from the store, and the worst
-     * rank, 30, while the store is empty.
+     * A lower rank is better. TopScore holds the value last read from the store, or the worst
+     * rank, 30, until a record is read.
      */
     protected int TopScore=30;
     final static String RECORD_STORE = "rmsCarRacing";
