@@ -255,12 +255,14 @@ class CarRacingGameCanvas extends Canvas {
 			// 178 steps of 10.
 			LevelCtr=obstacle_Y[LevelMax-2];
 			if (LevelCtr > 150) {
-				// The store is closed, deleted and recreated so that it holds only this rank as
-				// its single record.
+				// When this rank equals or beats the stored one, the store is closed, deleted and
+				// recreated so that it holds only this rank as its single record.
+				if (TopScore >= RankNum) {
 				closeRMS();
         		deleteRMS();
     			openRMS();
 				writeRMS("" + RankNum);		
+				}
 				g.setColor(223, 10, 50);
 				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 				g.drawString("Level Completed!", 40, 70, Graphics.LEFT | Graphics.TOP);

@@ -131,13 +131,22 @@ class CarRacingGameTest {
 	}
 
 	@Test
-	void levelCompletedStoresTheRankAsTheOnlyRecord() throws Exception {
+	void levelCompletedStoresTheRankAsTheOnlyRecordWhenItEqualsOrBeatsTheStoredOne() throws Exception {
 		putRanks("20", "18");
-		canvas.score = 10;
+		completeLevel(10);
+		assertEquals(Arrays.asList("20", "18"), storedRanks());
+
+		putRanks("20", "25");
+		completeLevel(10);
+		assertEquals(Arrays.asList("19"), storedRanks());
+	}
+
+	/** Completes the level with the given score before its last obstacle passes. */
+	void completeLevel(int score) {
+		canvas.score = score;
 		canvas.obstacle_Y[canvas.LevelMax - 2] = 150;
 		waitFor(() -> canvas.LevelCtr > 150);
 		clearRoad();
-		assertEquals(Arrays.asList("19"), storedRanks());
 	}
 
 	@Test
