@@ -408,8 +408,8 @@ class CarRacingGameCanvas extends Canvas {
     }
 
     /**
-     * Arrow game actions and raw keys 4 and 6 are handled separately. If a device maps key 4 to
-     * LEFT, one press runs both blocks and moves 10 px.
+     * Arrow game actions are handled first; raw keys 4 and 6 only when the key is neither LEFT nor
+     * RIGHT, so one press moves 5 px.
      */
     protected void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
@@ -430,7 +430,7 @@ class CarRacingGameCanvas extends Canvas {
         	rightTurn = 1;
         } 
         
-        if ((keyCode == 52)) { // turn left
+        else if ((keyCode == 52)) { // turn left
         	CarRacing_X=CarRacing_X-5;
         	if (CarRacing_X <= 30) {
         		CarRacing_X = 30;
