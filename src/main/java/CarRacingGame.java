@@ -63,7 +63,9 @@ public class CarRacingGame extends MIDlet implements CommandListener {
 	
 	protected void pauseApp() {}
 	
-	protected void destroyApp(boolean b) {}
+	protected void destroyApp(boolean b) {
+		timer.cancel();
+	}
 	
 	public void exitMIDlet() {
 		destroyApp(true);
