@@ -221,7 +221,6 @@ class CarRacingGameCanvas extends Canvas {
 				// Hit test: the obstacle's y must be in 100..140 and its x within 15 of the
 				// player. With the player at 40, obstacles at x 25..55 collide.
 				if ((obstacle_Y[y] >= 100) && (obstacle_Y[y] <= 140)) {
-					int i=0;
 					if ((obstacle_X[y] >= CarRacing_X - 15) && (obstacle_X[y] <= CarRacing_X + 15)) {
 						if (obstacle[y] == 1) {
 							g.drawImage(car4crash, obstacle_X[y], obstacle_Y[y], Graphics.LEFT | Graphics.TOP);
@@ -314,14 +313,10 @@ class CarRacingGameCanvas extends Canvas {
 	 * Builds a new form from TopScore as the last paint read it.
 	 */
 	public Screen getScoreScreen(){
-   		Screen loScreen;
-   		int ctr;
-   		String str = "";
-   		ctr=TopScore;
-   		loScreen = new Form("Highest Rank");
-   		((Form)loScreen).append(new StringBuffer().append("Top Rank: ").append(ctr).append(" of ").append(LevelMax).toString());
-   		loScreen.setTitle("Top Rank");
-   		return loScreen;
+   		Form scoreForm = new Form("Highest Rank");
+   		scoreForm.append("Top Rank: " + TopScore + " of " + LevelMax);
+   		scoreForm.setTitle("Top Rank");
+   		return scoreForm;
    	}
 	
 	/**
@@ -358,7 +353,6 @@ class CarRacingGameCanvas extends Canvas {
         try {
             byte data[] = new byte[50];
             int len = 0;
-            int idx = 0;
             for (int i = 1; i <= rs.getNumRecords(); i++) {
                 len = rs.getRecord(i, data, 0);
                 TopScore = Integer.parseInt(new String(data, 0,len));
