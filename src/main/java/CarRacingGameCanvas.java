@@ -331,7 +331,7 @@ class CarRacingGameCanvas extends Canvas {
 			score=0;
 			LevelCtr=1;
 			tries=3;
-			RankNum=30;
+			RankNum=LevelMax;
 			CarRacingdie = 0;
 		}
 		CarRacingdie = 0;
@@ -424,13 +424,13 @@ class CarRacingGameCanvas extends Canvas {
         	rightTurn = 1;
         } 
         
-        else if ((keyCode == 52)) { // turn left
+        else if (keyCode == KEY_NUM4) { // turn left
         	CarRacing_X=CarRacing_X-5;
         	if (CarRacing_X <= 30) {
         		CarRacing_X = 30;
         	}
         	leftTurn = 1;
-        } else if  ((keyCode == 54)) { // turn right
+        } else if (keyCode == KEY_NUM6) { // turn right
         	CarRacing_X=CarRacing_X+5;
         	if (CarRacing_X >= 100) {
         		CarRacing_X = 100;
