@@ -46,11 +46,9 @@ public class About {
 		about.setTimeout(Alert.FOREVER);
 
 		if (display.numColors() > 2) {
-			String resource = display.isColor() ? "/fluxion.png" : "/fluxion.png";
-
 			// If the image cannot be loaded, the alert still appears with text only.
 			try {
-				about.setImage(Image.createImage(resource));
+				about.setImage(Image.createImage("/fluxion.png"));
 			} catch (IOException ex) {
 			}
 		}
