@@ -14,13 +14,13 @@ public class CarRacingGame extends MIDlet implements CommandListener {
     private Display display = null;
     
     /**
-     * Field initializers run in order, so canvas must be declared before task1, or task1 would get
-     * a null canvas.
+     * Field initializers run in order, so canvas must be declared before timerTask, or timerTask
+     * would get a null canvas.
      */
     private CarRacingGameCanvas canvas = new CarRacingGameCanvas(this);
 
     private Timer timer = new Timer();
-    private CarRacingGameTimerTask task1 = new CarRacingGameTimerTask(canvas);
+    private CarRacingGameTimerTask timerTask = new CarRacingGameTimerTask(canvas);
     
     private Command cmExit 	=null;
     private Command cmMenu	=null;
@@ -36,7 +36,7 @@ public class CarRacingGame extends MIDlet implements CommandListener {
 	public CarRacingGame() {
 		// Ticks start at once and then every 300 ms, even before startApp shows the canvas. Each
 		// tick is one game step.
-		timer.schedule(task1, 0, 300);
+		timer.schedule(timerTask, 0, 300);
 		
         cmExit = new Command("Exit", Command.EXIT, 1);
         cmMenu = new Command("Options", Command.OK, 2);
