@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 class CarRacingGameTimerTask extends TimerTask {
 
     private CarRacingGameCanvas canvas = null;   
